@@ -6,6 +6,13 @@
  * the boundary as byte arrays that the wrappers produce with Text.encode and read with
  * Text.decode. Most operations report only success or failure as an int, and the wrappers then
  * fetch the detailed code and message through separate error getters on the same handle.
+ *
+ * Declares the JNI entry points of the native "slab" library, which is loaded when the class is
+ * first initialized. Every native object is addressed by a long handle: the config, frame,
+ * session, input and output families each have a New call that returns one and a Free call that
+ * releases it. The wrappers pass handles between families, as when sessionNew takes a config or
+ * sessionRun takes an input and an output. Strings cross the boundary as byte arrays, and most
+ * calls that can fail return an int status that the wrappers compare with 1.
  */
 package dev.slab;
 
@@ -33,6 +40,8 @@ final class Native {
 
     /**
      * Slab.bind passes the application context here and treats any nonzero result as a refusal.
+     * The parameter is typed as Object, so this declaration compiles without any platform-specific
+     * class on the Java side.
      */
     static native int bindAndroid(Object context);
 
@@ -108,6 +117,18 @@ final class Native {
     static native byte[] configLicenseId(long config);
 
     /**
+     * SlabConfig only reaches this call with a 32-byte key, because its length test short-circuits
+     * first; the hex variant below gets no such Java-side length check.
+     */
+    static native int configSetUnlockKey(long cfg, byte[] key, long tokenVersion);
+
+    static native int configSetUnlockKeyHex(long cfg, byte[] keyHex, long tokenVersion);
+
+    static native int configSetLicenseToken(long cfg, byte[] token);
+
+    static native void configClearUnlockKey(long cfg);
+
+    /**
      * Frame handles start empty; every SlabFrame factory allocates one here first and then fills
      * it with one of the load or set calls below.
      */
@@ -174,6 +195,8 @@ final class Native {
     /**
      * Takes a config handle; session, input and output handles follow the same New and Free
      * pairing as configs and frames.
+     * Creates a session from a config handle; SlabSession passes the handle of its SlabConfig
+     * here.
      */
     static native long sessionNew(long config);
 
@@ -196,11 +219,11 @@ final class Native {
     static native void sessionSetColorBgr(long session, int bgr);
 
     /**
-     * Three per-channel values, three per-channel std values and one scale, set together in a
+     * One scale, three per-channel mean values and three per-channel std values, set together in a
      * single call.
      */
-    static native void sessionSetNormalization(long session, float r, float g, float b, float rStd, float gStd,
-            float bStd, float scale);
+    static native void sessionSetNormalization(long session, float scale, float mean0, float mean1,
+                                               float mean2, float std0, float std1, float std2);
 
     static native int sessionInspect(long session, byte[] modelPath);
 
@@ -220,6 +243,11 @@ final class Native {
 
     static native int sessionRun(long session, long input, long output);
 
+    /**
+     * Streaming counterpart of sessionRun: sessionStart begins generation and each sessionNext
+     * writes the next step into the output, returning a negative value on error, 1 when a token
+     * was produced and anything else once generation has finished.
+     */
     static native int sessionStart(long session, long input, long output);
 
     static native int sessionNext(long session, long output);
@@ -230,6 +258,10 @@ final class Native {
 
     static native int sessionIsGenerative(long session);
 
+    /**
+     * Tensor descriptions are read by index: a count, then per tensor a name, dtype and rank, then
+     * one dimension for each axis below that rank.
+     */
     static native int sessionInputCount(long session);
 
     static native byte[] sessionInputName(long session, int index);
@@ -262,6 +294,10 @@ final class Native {
 
     static native byte[] sessionMetaStr(long session, byte[] key);
 
+    /**
+     * Last error of the session, read by SlabSession after any failed status; sessionLicenseError
+     * is read in addition only when this code is 16.
+     */
     static native int sessionErrorCode(long session);
 
     static native byte[] sessionErrorMessage(long session);
@@ -374,6 +410,10 @@ final class Native {
      */
     static native byte[] outputData(long output, int index);
 
+    /**
+     * outputTopK ranks the scores of one tensor; results are then read by rank with
+     * outputTopClassId, outputTopScore and outputTopLabel.
+     */
     static native int outputTopK(long output, int index, int k, int largest);
 
     static native int outputTopClassId(long output, int index);
@@ -417,6 +457,10 @@ final class Native {
 
     static native byte[] outputLabel(long output, int index);
 
+    /**
+     * SlabSession.generate passes outputText to its listener after every successful sessionNext;
+     * outputFullText is a separate accessor.
+     */
     static native byte[] outputText(long output);
 
     static native byte[] outputFullText(long output);

@@ -2,6 +2,11 @@
  * Wraps a native config handle in fluent setters that each forward one value and return this for
  * chaining, together with license installation and read-only license getters. Every call goes
  * through h(), so using a config after close throws IllegalStateException.
+ *
+ * Wraps a native config handle, created in the constructor and released through the free hook, and
+ * exposes fluent setters that return this so calls can be chained before a SlabSession is built
+ * from it. String arguments are encoded with Text.encode, and the license and unlock calls turn
+ * any native status other than 1 into a SlabException.
  */
 package dev.slab;
 
@@ -113,5 +118,32 @@ public final class SlabConfig extends NativeObject {
 
     public String licenseId() {
         return Text.decode(Native.configLicenseId(h()));
+    }
+
+    /** Sets the 32-byte unlock key for protected models. */
+    public void setUnlockKey(byte[] keyBytes, long tokenVersion) throws SlabException {
+        // A key of any length other than 32 is rejected before the native call because ||
+        // short-circuits; for example a 16-byte key throws without configSetUnlockKey being
+        // called.
+        if (keyBytes.length != 32 || Native.configSetUnlockKey(h(), keyBytes, tokenVersion) != 1) {
+            throw new SlabException(15, "unlock key rejected");
+        }
+    }
+
+    /** As {@link #setUnlockKey} but for a hex-encoded key. */
+    public void setUnlockKeyHex(String keyHex, long tokenVersion) throws SlabException {
+        if (Native.configSetUnlockKeyHex(h(), Text.encode(keyHex), tokenVersion) != 1) {
+            throw new SlabException(15, "unlock key rejected");
+        }
+    }
+
+    public void setModelLicenseToken(String licenseJson) throws SlabException {
+        if (Native.configSetLicenseToken(h(), Text.encode(licenseJson.trim())) != 1) {
+            throw new SlabException(15, "model license token rejected");
+        }
+    }
+
+    public void clearUnlockKey() {
+        Native.configClearUnlockKey(h());
     }
 }

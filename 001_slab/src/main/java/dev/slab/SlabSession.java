@@ -5,6 +5,13 @@
  * status goes through check(), which turns any status other than 1 into an exception built from
  * the session's current error code and message. Metadata, label and license getters read straight
  * from the native session.
+ *
+ * Wraps a native session handle made from a SlabConfig: a model is opened by source, then either
+ * run once per SlabInput into a SlabOutput or driven token by token with start and nextToken.
+ * Every call that returns a native status goes through check, which turns any value other than 1
+ * into a SlabException built from the session's last error code and message. Setters return this
+ * for chaining, and inputs, outputs and labels read the model's description from native code
+ * afresh on each call.
  */
 package dev.slab;
 
@@ -193,6 +200,9 @@ public final class SlabSession extends NativeObject {
     /** Convenience: stream every segment into the listener. */
     public void generate(SlabInput input, SlabOutput output, TokenListener listener)
             throws SlabException {
+        // start must succeed before the loop; then each token's text goes to the listener right
+        // after nextToken, and an exception from the listener or from native code ends generation
+        // with no further calls.
         start(input, output);
         while (nextToken(output)) listener.onText(output.text());
     }

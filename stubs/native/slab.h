@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the native slab inference runtime, which cannot be had here: the declarations that
+ * the stubs/native files share. Each file holds the JNI exports of one part (runtime and config,
+ * frames, sessions, inputs, outputs) and follows the argument order of dev.slab's Java callers.
+ */
+#ifndef SLAB_STANDIN_H
+#define SLAB_STANDIN_H
+
+#include <jni.h>
+#include <stdint.h>
+#include <stdlib.h>
+#include <string.h>
+
+#define FN(name) JNICALL Java_dev_slab_Native_##name
+#define PTR(type, handle) ((type *) (intptr_t) (handle))
+
+/* SlabException's codes. */
+enum {
+    ERR_INVALID_ARG = 1, ERR_IO = 2, ERR_MODEL_INVALID = 3, ERR_IMAGE_UNREADABLE = 4,
+    ERR_IMAGE_UNSUPPORTED = 5, ERR_CONTEXT_OVERFLOW = 6, ERR_GPU_UNAVAILABLE = 8,
+    ERR_UNSUPPORTED = 12, ERR_VERIFY = 13, ERR_LICENSE = 15
+};
+
+/* Slab's constants. */
+enum { BACKEND_AUTO = 0, BACKEND_CPU = 1, BACKEND_GPU = 2, BACKEND_NPU = 3 };
+enum { DTYPE_F16 = 1, DTYPE_F32 = 2, DTYPE_I64 = 3, DTYPE_U8 = 5 };
+enum { PIXEL_RGB8 = 1, PIXEL_BGR8 = 2, PIXEL_RGBA8 = 3, PIXEL_BGRA8 = 4, PIXEL_GRAY8 = 5 };
+
+typedef struct {
+    int code;
+    char message[256];
+} slab_error;
+
+/* A runtime licence that was refused: the reason and its message; status and getters read none. */
+typedef struct {
+    int reason;
+    char message[64];
+} slab_license;
+
+typedef struct {
+    char *models_dir, *cache_dir, *skel_dir;
+    int backend, threads, verify;
+    slab_license license;
+} slab_config;
+
+typedef struct {
+    int width, height, format, stride;
+    uint8_t *pixels;
+    slab_error error;
+} slab_frame;
+
+void set_error(slab_error *error, int code, const char *format, ...);
+/* A malloc'd NUL-terminated copy of a byte array; NULL for a null array. */
+char *copy_text(JNIEnv *env, jbyteArray bytes);
+jbyteArray new_bytes(JNIEnv *env, const void *data, size_t length);
+jbyteArray new_text(JNIEnv *env, const char *text);
+/* Refuses a runtime licence, recording why from its text; returns 0. */
+int refuse_license(JNIEnv *env, slab_license *license, jbyteArray text);
+
+int pixel_size(int format);
+/* Replaces a frame's pixels with a tight copy of width x height pixels of the given format. */
+void frame_set(slab_frame *frame, int width, int height, int format, uint8_t *pixels);
+
+#endif
