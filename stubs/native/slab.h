@@ -60,5 +60,7 @@ int refuse_license(JNIEnv *env, slab_license *license, jbyteArray text);
 int pixel_size(int format);
 /* Replaces a frame's pixels with a tight copy of width x height pixels of the given format. */
 void frame_set(slab_frame *frame, int width, int height, int format, uint8_t *pixels);
+/* The red, green and blue values of one pixel, whatever the frame's format. */
+void pixel_rgb(const slab_frame *frame, int x, int y, float rgb[3]);
 
 #endif
