@@ -82,9 +82,23 @@ jlong FN(frameNew)(JNIEnv *env, jclass cls) {
     return (jlong) (intptr_t) calloc(1, sizeof(slab_frame));
 }
 
+slab_frame *frame_copy(const slab_frame *frame) {
+    slab_frame *copy = calloc(1, sizeof(slab_frame));
+    size_t size = (size_t) frame->stride * frame->height;
+    uint8_t *pixels = malloc(size + 1);
+    if (size > 0) memcpy(pixels, frame->pixels, size);
+    frame_set(copy, frame->width, frame->height, frame->format, pixels);
+    return copy;
+}
+
+void frame_free(slab_frame *frame) {
+    if (frame == NULL) return;
+    free(frame->pixels);
+    free(frame);
+}
+
 void FN(frameFree)(JNIEnv *env, jclass cls, jlong handle) {
-    free(PTR(slab_frame, handle)->pixels);
-    free(PTR(slab_frame, handle));
+    frame_free(PTR(slab_frame, handle));
 }
 
 jint FN(frameLoadEncoded)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data) {

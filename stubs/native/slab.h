@@ -49,6 +49,92 @@ typedef struct {
     slab_error error;
 } slab_frame;
 
+#define MAX_TENSORS 16
+#define MAX_RANK 8
+#define MAX_BATCH 8
+
+/* A tensor's description: from a model file, or of an output. */
+typedef struct {
+    char name[64];
+    int dtype, rank;
+    int64_t dims[MAX_RANK];
+    int64_t count;
+} slab_desc;
+
+/* A model file in the stand-in's format (see README.md). */
+typedef struct {
+    slab_desc inputs[MAX_TENSORS], outputs[MAX_TENSORS];
+    int input_count, output_count;
+    int64_t input_elements, output_elements;
+    float *weights, *bias;
+    int64_t weight_count, bias_count;
+    char **labels, **meta;
+    int label_count, meta_count;
+    int generative, protected_model;
+} slab_model;
+
+typedef struct {
+    int index, dtype;
+    char *name;
+    int64_t count;
+    uint8_t *data;
+} slab_tensor_in;
+
+typedef struct {
+    char *role, *text;
+    slab_frame *frame;
+} slab_message;
+
+typedef struct {
+    slab_tensor_in tensors[MAX_TENSORS];
+    int tensor_count;
+    slab_frame *frame, *named[MAX_TENSORS], *batch[MAX_BATCH];
+    char *names[MAX_TENSORS];
+    int named_count, batch_count, quad_count, landmark_count, tiled, tile_size;
+    float quad[8], landmarks[10];
+    char *text, *prompt, *schema;
+    slab_message *messages;
+    char **stops;
+    int message_count, stop_count, max_tokens, top_k, amount_decimals;
+    float temperature, top_p, min_p, repeat_penalty;
+    int64_t seed;
+} slab_input;
+
+/* One decoded record: a box or a text line, as outputBox returns it. */
+typedef struct {
+    float *values;
+    int length, row;
+} slab_record;
+
+typedef struct {
+    slab_desc desc[MAX_TENSORS];
+    uint8_t *data[MAX_TENSORS];
+    int tensor_count, backend;
+    double latency_ms;
+    char **labels;
+    int label_count;
+    int *top_ids;
+    float *top_scores;
+    int top_count;
+    slab_record *records;
+    int record_count;
+    float text_score;
+    char *text, *full_text;
+    int finish, prompt_tokens, cached_tokens, generated_tokens;
+} slab_output;
+
+int dtype_size(int dtype);
+float half_to_float(uint16_t bits);
+uint16_t float_to_half(float value);
+/* Element i of data in dtype, as a float. */
+float element_float(const uint8_t *data, int dtype, int64_t i);
+/* Stores value as element i of data in dtype (f16 bits, i64 rounded, u8 rounded and clamped). */
+void element_store(uint8_t *data, int dtype, int64_t i, float value);
+void output_clear(slab_output *output);
+char *copy_string(const char *text);
+slab_frame *frame_copy(const slab_frame *frame);
+void frame_free(slab_frame *frame);
+
 void set_error(slab_error *error, int code, const char *format, ...);
 /* A malloc'd NUL-terminated copy of a byte array; NULL for a null array. */
 char *copy_text(JNIEnv *env, jbyteArray bytes);
