@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,9 +30,7 @@ public class SlabInputTest {
 
     /** An identity model over the given input and output lines. */
     SlabSession open(String... lines) throws Exception {
-        File file = folder.newFile();
-        Files.write(file.toPath(), ("slab 1\n" + String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
-        session = new SlabSession(config, file.getPath());
+        session = new SlabSession(config, SlabSessionTest.write(folder.newFile(), lines));
         return session;
     }
 

@@ -28,10 +28,14 @@ public class SlabSessionTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    String model(String name, String... lines) throws Exception {
-        File file = new File(folder.getRoot(), name);
+    /** Writes a model file of the given lines after the first one. */
+    static String write(File file, String... lines) throws Exception {
         Files.write(file.toPath(), ("slab 1\n" + String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
         return file.getPath();
+    }
+
+    String model(String name, String... lines) throws Exception {
+        return write(new File(folder.getRoot(), name), lines);
     }
 
     static int code(SlabFrameTest.ThrowingRunnable call) {
