@@ -67,6 +67,17 @@ public class SlabOutputTest {
     }
 
     @Test
+    public void shippedColoursModelRanksTheMainColourFirst() throws Exception {
+        byte[] blueish = {10, 20, (byte) 200, 10, 20, (byte) 200, (byte) 250, 0, 0, 10, 20, (byte) 200};
+        try (SlabSession colours = new SlabSession(config, "stubs/models/colors.slab");
+                SlabFrame frame = SlabFrame.fromPixels(blueish, 2, 2, Slab.PIXEL_RGB8, 6, 1);
+                SlabOutput output = colours.run(input.setFrame(frame))) {
+            assertEquals("blue", output.topK(1).get(0).label);
+            assertEquals(150, output.topK(1).get(0).score, 1e-4f);
+        }
+    }
+
+    @Test
     public void detection() throws Exception {
         float[] masks = new float[16];
         masks[8] = .9f;
