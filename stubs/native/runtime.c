@@ -117,17 +117,9 @@ jbyteArray FN(configLicenseErrorMessage)(JNIEnv *env, jclass cls, jlong config) 
     return new_text(env, PTR(slab_config, config)->license.message);
 }
 
-/* No licence is ever installed, so every licence getter reads none. */
-jint FN(configLicenseStatus)(JNIEnv *env, jclass cls, jlong config) { return 0; }
-jlong FN(configLicenseExpiresAt)(JNIEnv *env, jclass cls, jlong config) { return 0; }
-jlong FN(configLicenseSecondsLeft)(JNIEnv *env, jclass cls, jlong config) { return 0; }
-jlong FN(configLicenseNotBefore)(JNIEnv *env, jclass cls, jlong config) { return 0; }
-jlong FN(configLicenseIssuedAt)(JNIEnv *env, jclass cls, jlong config) { return 0; }
-jint FN(configLicenseKind)(JNIEnv *env, jclass cls, jlong config) { return 0; }
-jlong FN(configLicenseFeatures)(JNIEnv *env, jclass cls, jlong config) { return 0; }
+LICENSE_NONE(config)
 jbyteArray FN(configLicenseIntegratorId)(JNIEnv *env, jclass cls, jlong config) { return new_text(env, ""); }
 jbyteArray FN(configLicenseClientId)(JNIEnv *env, jclass cls, jlong config) { return new_text(env, ""); }
-jbyteArray FN(configLicenseId)(JNIEnv *env, jclass cls, jlong config) { return new_text(env, ""); }
 
 /* Unlock keys and model licence tokens are always refused; a protected model never opens. */
 jint FN(configSetUnlockKey)(JNIEnv *env, jclass cls, jlong config, jbyteArray key, jlong version) { return 0; }

@@ -677,12 +677,4 @@ jbyteArray FN(sessionLicenseErrorMessage)(JNIEnv *env, jclass cls, jlong handle)
     return new_text(env, PTR(slab_session, handle)->license.message);
 }
 
-/* No licence is ever installed, so every licence getter reads none. */
-jint FN(sessionLicenseStatus)(JNIEnv *env, jclass cls, jlong handle) { return 0; }
-jlong FN(sessionLicenseExpiresAt)(JNIEnv *env, jclass cls, jlong handle) { return 0; }
-jlong FN(sessionLicenseSecondsLeft)(JNIEnv *env, jclass cls, jlong handle) { return 0; }
-jlong FN(sessionLicenseNotBefore)(JNIEnv *env, jclass cls, jlong handle) { return 0; }
-jlong FN(sessionLicenseIssuedAt)(JNIEnv *env, jclass cls, jlong handle) { return 0; }
-jint FN(sessionLicenseKind)(JNIEnv *env, jclass cls, jlong handle) { return 0; }
-jlong FN(sessionLicenseFeatures)(JNIEnv *env, jclass cls, jlong handle) { return 0; }
-jbyteArray FN(sessionLicenseId)(JNIEnv *env, jclass cls, jlong handle) { return new_text(env, ""); }
+LICENSE_NONE(session)

@@ -143,6 +143,17 @@ jbyteArray new_text(JNIEnv *env, const char *text);
 /* Refuses a runtime licence, recording why from its text; returns 0. */
 int refuse_license(JNIEnv *env, slab_license *license, jbyteArray text);
 
+/* No licence is ever installed, so every licence getter of a config or a session reads none. */
+#define LICENSE_NONE(owner) \
+    jint FN(owner##LicenseStatus)(JNIEnv *env, jclass cls, jlong handle) { return 0; } \
+    jlong FN(owner##LicenseExpiresAt)(JNIEnv *env, jclass cls, jlong handle) { return 0; } \
+    jlong FN(owner##LicenseSecondsLeft)(JNIEnv *env, jclass cls, jlong handle) { return 0; } \
+    jlong FN(owner##LicenseNotBefore)(JNIEnv *env, jclass cls, jlong handle) { return 0; } \
+    jlong FN(owner##LicenseIssuedAt)(JNIEnv *env, jclass cls, jlong handle) { return 0; } \
+    jint FN(owner##LicenseKind)(JNIEnv *env, jclass cls, jlong handle) { return 0; } \
+    jlong FN(owner##LicenseFeatures)(JNIEnv *env, jclass cls, jlong handle) { return 0; } \
+    jbyteArray FN(owner##LicenseId)(JNIEnv *env, jclass cls, jlong handle) { return new_text(env, ""); }
+
 int pixel_size(int format);
 /* Replaces a frame's pixels with a tight copy of width x height pixels of the given format. */
 void frame_set(slab_frame *frame, int width, int height, int format, uint8_t *pixels);

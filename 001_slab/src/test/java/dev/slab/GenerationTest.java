@@ -9,36 +9,25 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class GenerationTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final SlabConfig config = new SlabConfig();
-    private final SlabInput input = new SlabInput();
+public class GenerationTest extends SessionFixture {
     private final SlabOutput output = new SlabOutput();
     private final List<String> segments = new ArrayList<>();
-    private SlabSession session;
 
     @Before
-    public void open() throws Exception {
-        session = new SlabSession(config, SlabSessionTest.write(folder.newFile(), "generative"));
+    public void openChat() throws Exception {
+        open("generative");
         input.addMessage("system", "be brief").addMessage("user", "hello there world")
                 .addMessage("assistant", "hi").addMessage("user", "say it again");
     }
 
     @After
-    public void close() {
-        input.close();
+    public void closeOutput() {
         output.close();
-        session.close();
-        config.close();
     }
 
     void generate() throws SlabException {
@@ -116,7 +105,7 @@ public class GenerationTest {
         assertEquals(SlabException.INVALID_ARG, SlabFrameTest.code(() -> session.nextToken(output)));
         session.setContextLength(8);
         assertEquals(SlabException.CONTEXT_OVERFLOW, SlabFrameTest.code(() -> session.start(input, output)));
-        session.open(SlabSessionTest.write(folder.newFile(), "input x f32 1", "output y f32 1"));
+        open("input x f32 1", "output y f32 1");
         assertEquals(SlabException.UNSUPPORTED, SlabFrameTest.code(() -> session.start(input, output)));
     }
 }

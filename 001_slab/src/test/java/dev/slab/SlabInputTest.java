@@ -5,35 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SlabInputTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final SlabConfig config = new SlabConfig();
-    private final SlabInput input = new SlabInput();
-    private SlabSession session;
-
-    @After
-    public void close() {
-        input.close();
-        if (session != null) session.close();
-        config.close();
-    }
-
-    /** An identity model over the given input and output lines. */
-    SlabSession open(String... lines) throws Exception {
-        session = new SlabSession(config, SlabSessionTest.write(folder.newFile(), lines));
-        return session;
-    }
-
+public class SlabInputTest extends SessionFixture {
     float[] run() throws SlabException {
         return SlabSessionTest.run(session, input);
     }

@@ -7,40 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SlabOutputTest {
+public class SlabOutputTest extends SessionFixture {
     static final float[] DETECTIONS = {0, 0, 10, 10, .9f, 0, 1, 2, 1, 1, 11, 11, .8f, 0, 3, 4,
         1, 1, 11, 11, .7f, 1, 5, 6, 20, 20, 30, 30, .2f, 0, 7, 8};
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final SlabConfig config = new SlabConfig();
-    private final SlabInput input = new SlabInput();
-    private SlabSession session;
-
-    @After
-    public void close() {
-        input.close();
-        if (session != null) session.close();
-        config.close();
-    }
 
     /** Runs an identity model with input x over the values. */
     SlabOutput run(float[] values, String... lines) throws Exception {
         String[] all = new String[lines.length + 1];
         all[0] = "input x f32 " + values.length;
         System.arraycopy(lines, 0, all, 1, lines.length);
-        if (session == null) session = new SlabSession(config);
-        session.open(SlabSessionTest.write(folder.newFile(), all));
-        return session.run(input.setTensor(0, values));
+        return open(all).run(input.setTensor(0, values));
     }
 
     static float[] concat(float[] a, float[] b) {
