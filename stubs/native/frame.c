@@ -127,15 +127,34 @@ jint FN(frameLoadEncoded)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data
     jintArray argb = (*env)->CallObjectMethod(env, image,
             (*env)->GetMethodID(env, image_class, "getRGB", "(IIII[III)[I"), 0, 0, width, height, NULL, 0, width);
     jint *values = (*env)->GetIntArrayElements(env, argb, NULL);
+    /* getRGB turns a grey colour space's linear values into sRGB, so grey comes from band 0. */
+    jclass model_class = (*env)->GetObjectClass(env, model);
+    jobject space = (*env)->CallObjectMethod(env, model,
+            (*env)->GetMethodID(env, model_class, "getColorSpace", "()Ljava/awt/color/ColorSpace;"));
+    jint *grey = NULL;
+    jintArray samples = NULL;
+    int grey_max = 0;
+    if ((*env)->CallIntMethod(env, space, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, space), "getType",
+                                                               "()I")) == 6 /* ColorSpace.TYPE_GRAY */) {
+        grey_max = (1 << (*env)->CallIntMethod(env, model,
+                (*env)->GetMethodID(env, model_class, "getComponentSize", "(I)I"), 0)) - 1;
+        jobject raster = (*env)->CallObjectMethod(env, image,
+                (*env)->GetMethodID(env, image_class, "getRaster", "()Ljava/awt/image/WritableRaster;"));
+        samples = (*env)->CallObjectMethod(env, raster, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, raster),
+                "getSamples", "(IIIII[I)[I"), 0, 0, width, height, 0, NULL);
+        grey = (*env)->GetIntArrayElements(env, samples, NULL);
+    }
     int bpp = alpha ? 4 : 3;
     uint8_t *pixels = malloc((size_t) width * height * bpp);
     for (size_t i = 0; i < (size_t) width * height; i++) {
         uint32_t v = (uint32_t) values[i];
         uint8_t *p = pixels + i * bpp;
         p[0] = v >> 16, p[1] = v >> 8, p[2] = v;
+        if (grey != NULL) p[0] = p[1] = p[2] = ((jlong) grey[i] * 255 + grey_max / 2) / grey_max;
         if (alpha) p[3] = v >> 24;
     }
     (*env)->ReleaseIntArrayElements(env, argb, values, JNI_ABORT);
+    if (grey != NULL) (*env)->ReleaseIntArrayElements(env, samples, grey, JNI_ABORT);
     frame_set(frame, width, height, alpha ? PIXEL_RGBA8 : PIXEL_RGB8, pixels);
     return 1;
 }
@@ -219,7 +238,8 @@ jint FN(frameSetYuv)(JNIEnv *env, jclass cls, jlong handle, jobject y_buffer, ji
 jint FN(frameCropInto)(JNIEnv *env, jclass cls, jlong source_handle, jlong target_handle, jint x, jint y,
                        jint width, jint height) {
     slab_frame *source = PTR(slab_frame, source_handle), *target = PTR(slab_frame, target_handle);
-    if (x < 0 || y < 0 || width <= 0 || height <= 0 || x + width > source->width || y + height > source->height) {
+    if (x < 0 || y < 0 || width <= 0 || height <= 0 || (jlong) x + width > source->width ||
+        (jlong) y + height > source->height) {
         set_error(&target->error, ERR_INVALID_ARG, "crop %d,%d %dx%d lies outside the %dx%d frame", x, y, width,
                   height, source->width, source->height);
         return 0;

@@ -31,6 +31,10 @@ public class SlabFrameTest {
     static byte[] encode(int type, String format, int... argb) throws Exception {
         BufferedImage image = new BufferedImage(argb.length, 1, type);
         for (int x = 0; x < argb.length; x++) image.setRGB(x, 0, argb[x]);
+        return encode(image, format);
+    }
+
+    static byte[] encode(BufferedImage image, String format) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, format, out);
         return out.toByteArray();
@@ -55,6 +59,11 @@ public class SlabFrameTest {
         }
         try (SlabFrame frame = SlabFrame.fromEncoded(encode(BufferedImage.TYPE_INT_ARGB, "png", 0x80102030))) {
             assertFrame(frame, 1, 1, Slab.PIXEL_RGBA8, 0x10, 0x20, 0x30, 0x80);
+        }
+        BufferedImage grey = new BufferedImage(5, 1, BufferedImage.TYPE_BYTE_GRAY);
+        grey.getRaster().setPixels(0, 0, 5, 1, new int[] {0, 64, 128, 200, 255});
+        try (SlabFrame frame = SlabFrame.fromEncoded(encode(grey, "png"))) {
+            assertFrame(frame, 5, 1, Slab.PIXEL_RGB8, gray(0, 64, 128, 200, 255));
         }
         int[] green = new int[8];
         Arrays.fill(green, 0x00FF00);
@@ -183,23 +192,13 @@ public class SlabFrameTest {
 
     @Test
     public void fromBitmapInBothConfigs() throws Exception {
-        Bitmap argb = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
-        argb.eraseColor(0xFF102030);
-        Bitmap rgb565 = Bitmap.createBitmap(3, 2, Bitmap.Config.RGB_565);
-        rgb565.eraseColor(0xFFFFFFFF);
-        for (Bitmap bitmap : new Bitmap[] {argb, rgb565}) {
+        int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF, 0xFF000000, 0xFF10208C};
+        for (Bitmap.Config config : new Bitmap.Config[] {Bitmap.Config.ARGB_8888, Bitmap.Config.RGB_565}) {
+            // 0x10208C is exact in RGB_565 too: each channel's low bits repeat its high bits.
+            Bitmap bitmap = Bitmap.createBitmap(colors, 3, 2, config);
             try (SlabFrame frame = SlabFrame.fromBitmap(bitmap)) {
-                assertEquals(3, frame.width());
-                assertEquals(2, frame.height());
-                assertEquals(Slab.PIXEL_RGBA8, frame.format());
-                assertEquals(12, frame.stride());
-                byte[] px = frame.pixels();
-                for (int i = 0; i < px.length; i += 4) {
-                    byte[] sorted = Arrays.copyOfRange(px, i, i + 4);
-                    Arrays.sort(sorted);
-                    byte[] expected = bitmap == argb ? new byte[] {-1, 0x10, 0x20, 0x30} : new byte[] {-1, -1, -1, -1};
-                    assertArrayEquals(expected, sorted);
-                }
+                assertFrame(frame, 3, 2, Slab.PIXEL_RGBA8, 255, 0, 0, 255, 0, 255, 0, 255, 0, 0, 255, 255,
+                        255, 255, 255, 255, 0, 0, 0, 255, 0x10, 0x20, 0x8C, 255);
             }
         }
     }
