@@ -132,18 +132,21 @@ public final class SlabFrame extends NativeObject {
     }
 
     public static SlabFrame fromBitmap(Bitmap source) throws SlabException {
-        // getPixels gives ARGB ints on every host and for every bitmap config, whatever byte order
-        // the bitmap's memory has.
-        int width = source.getWidth();
-        int[] argb = new int[width * source.getHeight()];
-        source.getPixels(argb, 0, width, 0, 0, width, source.getHeight());
+        // A bitmap in any other config is first copied into a new ARGB_8888 bitmap.
+        Bitmap bitmap = source.getConfig() == Bitmap.Config.ARGB_8888 ? source
+                : source.copy(Bitmap.Config.ARGB_8888, false);
+        // getPixels gives ARGB ints on every host, whatever byte order the bitmap's memory has, but
+        // throws for a HARDWARE bitmap, hence the copy.
+        int width = bitmap.getWidth();
+        int[] argb = new int[width * bitmap.getHeight()];
+        bitmap.getPixels(argb, 0, width, 0, 0, width, bitmap.getHeight());
         ByteBuffer buffer = ByteBuffer.allocateDirect(argb.length * 4);
         for (int color : argb) {
             // A big-endian int of R, G, B, A puts those bytes in that order.
             buffer.putInt(color << 8 | color >>> 24);
         }
         // Hence PIXEL_RGBA8, with a tight stride of width * 4; orientation is fixed at 1.
-        return fromBuffer(buffer, width, source.getHeight(), Slab.PIXEL_RGBA8, width * 4, 1);
+        return fromBuffer(buffer, width, bitmap.getHeight(), Slab.PIXEL_RGBA8, width * 4, 1);
     }
 
     /** Returns a cropped view of this frame; it keeps this frame alive while in use. */
