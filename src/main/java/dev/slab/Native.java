@@ -337,9 +337,9 @@ final class Native {
 
     /**
      * Four corners as x,y float pairs in the order top-left, top-right, bottom-right, bottom-left,
-     * after a side value.
+     * after a point count.
      */
-    static native int inputSetQuad(long input, int side, float tlX, float tlY, float trX, float trY, float brX,
+    static native int inputSetQuad(long input, int count, float tlX, float tlY, float trX, float trY, float brX,
             float brY, float blX, float blY);
 
     /**
@@ -353,9 +353,9 @@ final class Native {
     static native int inputAddBatchFrame(long input, long frame);
 
     /**
-     * The shape travels as a byte array next to its rank, with length passed separately.
+     * The data travels as a byte array next to its dtype, with its element count passed separately.
      */
-    static native int inputSetTensor(long input, int dtype, byte[] name, int rank, byte[] shape, int length);
+    static native int inputSetTensor(long input, int index, byte[] name, int dtype, byte[] data, int count);
 
     static native void inputSetPrompt(long input, byte[] prompt);
 
@@ -367,7 +367,7 @@ final class Native {
 
     static native void inputSetJsonSchema(long input, byte[] schema);
 
-    static native void inputSetImageTiled(long input, int enabled, int overlap);
+    static native void inputSetImageTiled(long input, int enabled, int tileSize);
 
     static native void inputSetMaxTokens(long input, int maxTokens);
 
@@ -441,7 +441,7 @@ final class Native {
      */
     static native int outputToFrame(long output, int index, float scoreMax, float scoreMin, long dest);
 
-    static native int outputBoxMask(long output, int dets, long dest);
+    static native int outputBoxMask(long output, int index, long dest);
 
     static native int outputClassMap(long output, int tensor, long dest);
 
