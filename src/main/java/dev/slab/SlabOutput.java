@@ -59,9 +59,9 @@ public final class SlabOutput extends NativeObject {
             classId = (int) flat[5];
             // Slot 6 holds the landmark count, stored as a float, and the landmark pairs start at
             // slot 7; a count of 5 copies flat[7] through flat[16] into a 10-float array.
-            int detectNl = (int) flat[6];
-            landmarks = new float[2 * detectNl];
-            System.arraycopy(flat, 7, landmarks, 0, 2 * detectNl);
+            int landmarkCount = (int) flat[6];
+            landmarks = new float[2 * landmarkCount];
+            System.arraycopy(flat, 7, landmarks, 0, 2 * landmarkCount);
             this.label = label;
             this.owner = owner;
             this.index = index;
@@ -320,11 +320,11 @@ public final class SlabOutput extends NativeObject {
         return f;
     }
 
-    public SlabFrame toFrame(int index, float u, float v) throws SlabException {
+    public SlabFrame toFrame(int index, float scoreMax, float scoreMin) throws SlabException {
         SlabFrame f = new SlabFrame();
         // The same failure handling as frameResult, written out inline: read the error, close the
         // frame, then throw.
-        if (Native.outputToFrame(h(), index, u, v, f.h()) != 1) {
+        if (Native.outputToFrame(h(), index, scoreMax, scoreMin, f.h()) != 1) {
             String message = Text.decode(Native.frameErrorMessage(f.h()));
             int code = Native.frameErrorCode(f.h());
             f.close();
