@@ -51,7 +51,7 @@ public final class SlabInput extends NativeObject {
         // Only lengths 0 and 10 pass; for example, 6 floats are rejected before anything reaches
         // native code.
         if (points.length != 0 && points.length != 10) {
-            throw new SlabException(1, "landmarks must be five x, y points");
+            throw new SlabException(SlabException.INVALID_ARG, "landmarks must be five x, y points");
         }
         // An empty array is swapped for ten zeros so the ten arguments below can always be read;
         // the count argument, points.length / 2, then sends 0 instead of 5.
@@ -66,7 +66,7 @@ public final class SlabInput extends NativeObject {
      */
     public SlabInput setQuad(float[] points) throws SlabException {
         if (points.length != 0 && points.length != 8) {
-            throw new SlabException(1, "a quad must be four x, y points");
+            throw new SlabException(SlabException.INVALID_ARG, "a quad must be four x, y points");
         }
         // Same pattern as the landmarks: an empty array sends a count of 0 with eight zero
         // coordinates, and eight floats send a count of 4.
@@ -80,7 +80,7 @@ public final class SlabInput extends NativeObject {
         // Any status other than 1 from native code becomes an exception, so a chain of calls stops
         // here.
         if (Native.inputSetText(h(), Text.encode(text)) != 1) {
-            throw new SlabException(7, "could not keep the text");
+            throw new SlabException(SlabException.OUT_OF_MEMORY, "could not keep the text");
         }
         return this;
     }
@@ -97,7 +97,8 @@ public final class SlabInput extends NativeObject {
     public SlabInput addBatchFrame(SlabFrame frame) throws SlabException {
         // The frame is recorded only after the native side accepts it, so a rejected frame is not
         // held by this input.
-        if (Native.inputAddBatchFrame(h(), frame.h()) != 1) throw new SlabException(1, "batch is full");
+        if (Native.inputAddBatchFrame(h(), frame.h()) != 1)
+            throw new SlabException(SlabException.INVALID_ARG, "batch is full");
         frames.add(frame);
         return this;
     }
@@ -121,7 +122,7 @@ public final class SlabInput extends NativeObject {
         ByteBuffer bb = ByteBuffer.allocate(values.length * 2)
                 .order(ByteOrder.LITTLE_ENDIAN);
         bb.asShortBuffer().put(values);
-        return send(0, name, 1, bb.array(), values.length);
+        return send(0, name, Slab.DTYPE_F16, bb.array(), values.length);
     }
 
     private SlabInput tensor(int index, String name, float[] values) throws SlabException {
@@ -130,7 +131,7 @@ public final class SlabInput extends NativeObject {
         bb.asFloatBuffer().put(values);
         // The count sent is the number of floats, not bytes; 4 floats give a 16-byte array and a
         // count of 4.
-        return send(index, name, 2, bb.array(), values.length);
+        return send(index, name, Slab.DTYPE_F32, bb.array(), values.length);
     }
 
     private SlabInput tensor(int index, String name, long[] values) throws SlabException {
@@ -138,12 +139,12 @@ public final class SlabInput extends NativeObject {
                 .order(ByteOrder.LITTLE_ENDIAN);
         bb.asLongBuffer().put(values);
         // Eight bytes per value, so 2 longs give a 16-byte array and a count of 2.
-        return send(index, name, 3, bb.array(), values.length);
+        return send(index, name, Slab.DTYPE_I64, bb.array(), values.length);
     }
 
     private SlabInput tensor(int index, String name, byte[] data) throws SlabException {
         // Raw bytes go through unchanged, and the count is the byte length.
-        return send(index, name, 5, data, data.length);
+        return send(index, name, Slab.DTYPE_U8, data, data.length);
     }
 
     private SlabInput send(int index, String name, int dtype, byte[] data, int count) throws SlabException {
@@ -152,7 +153,7 @@ public final class SlabInput extends NativeObject {
         byte[] nameBytes = name == null ? null : Text.encode(name);
         if (Native.inputSetTensor(h(), index, nameBytes, dtype, data, count) != 1) {
             // The message names the tensor by its name when one was given, otherwise by its index.
-            throw new SlabException(1, "tensor rejected for input "
+            throw new SlabException(SlabException.INVALID_ARG, "tensor rejected for input "
                     + (name != null ? name : index));
         }
         return this;

@@ -74,7 +74,8 @@ public final class SlabOutput extends NativeObject {
             // Both boxes() and textLines() bump the counter, so either call makes earlier boxes
             // refuse to read masks.
             if (generation != owner.boxGeneration) {
-                throw new SlabException(1, "boxes() was called again; read masks from the new boxes");
+                throw new SlabException(SlabException.INVALID_ARG,
+                        "boxes() was called again; read masks from the new boxes");
             }
             // A fresh frame is created for native code to fill; frameResult closes it if the call
             // fails.
@@ -200,7 +201,8 @@ public final class SlabOutput extends NativeObject {
         // A negative count means the layout is not a supported detection layout; a count of zero
         // simply gives an empty list.
         int n = Native.outputDecodeBoxes(h(), threshold, iouThreshold, maxBoxes);
-        if (n < 0) throw new SlabException(12, "the model output is not a supported detection layout");
+        if (n < 0)
+            throw new SlabException(SlabException.UNSUPPORTED, "the model output is not a supported detection layout");
         // The counter moves only after a successful decode, so a failed call leaves earlier boxes
         // usable.
         boxGeneration++;
@@ -245,7 +247,7 @@ public final class SlabOutput extends NativeObject {
         // This follows the same decode-then-fetch pattern as boxes() and reads records through the
         // same outputBox call, and it bumps boxGeneration too.
         int n = Native.outputDecodeTextLines(h(), linkThreshold, textThreshold, lowText, bboxMinSize);
-        if (n < 0) throw new SlabException(12, "the model output is not a text probability map");
+        if (n < 0) throw new SlabException(SlabException.UNSUPPORTED, "the model output is not a text probability map");
         boxGeneration++;
         List<TextLine> out = new ArrayList<>();
         for (int i = 0; i < n; i++) {
